@@ -107,8 +107,7 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 
 				log.debug("An error has occurred while trying to authenticate (oauth2). HTTP status code: "
 						+ statusCode);
-				log.debug(this.getResponseBody(httpResponse.getEntity()
-						.getContent()));
+				log.debug(responseString);
 				throw new SalesforceRestServiceException(
 						"Unable to connect to salesforce: status code "
 								+ statusCode + "\nResponse: " + responseString);
@@ -450,6 +449,7 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 				} else if (statusCode == 401) {
 
 					this.refreshLogin();
+					req.setHeader(this.oauthHeader);
 
 					// on 2nd or later time through while loop, this will be
 					// false
@@ -519,6 +519,7 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 				} else if (statusCode == 401) {
 
 					this.refreshLogin();
+					req.setHeader(this.oauthHeader);
 
 					// on 2nd or later time through while loop, this will be
 					// false
