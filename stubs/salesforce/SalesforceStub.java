@@ -112,7 +112,7 @@ public class SalesforceStub {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
 		if (path.equals("/services/oauth2/token") && method.equals("POST")) {
-			login(exchange, parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+			login(exchange, parseForm(readBody(exchange)));
 			return;
 		}
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
@@ -154,7 +154,7 @@ public class SalesforceStub {
 		String type = parts[1];
 		if (parts.length == 2 && method.equals("POST")) {
 			String id = String.format("a0%016d", ++lastId);
-			JSONObject record = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			JSONObject record = new JSONObject(readBody(exchange));
 			record.put("attributes", new JSONObject().put("type", type)
 					.put("url", "/services/data/" + version + "/sobjects/" + type + "/" + id));
 			record.put("Id", id);
@@ -179,12 +179,11 @@ public class SalesforceStub {
 			}
 			JSONObject selected = new JSONObject().put("attributes", record.get("attributes"));
 			for (String field : fields.split(",")) {
-				String key = key(record, field.trim());
-				selected.put(key == null ? field.trim() : key, key == null ? JSONObject.NULL : record.get(key));
+				select(selected, record, field.trim());
 			}
 			send(exchange, 200, selected);
 		} else if (parts.length == 3 && method.equals("PATCH")) {
-			JSONObject changes = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			JSONObject changes = new JSONObject(readBody(exchange));
 			for (String field : changes.keySet()) {
 				String key = key(record, field);
 				record.put(key == null ? field : key, changes.get(field));
@@ -334,6 +333,10 @@ public class SalesforceStub {
 			}
 		}
 		return values;
+	}
+
+	private static String readBody(HttpExchange exchange) throws IOException {
+		return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	private void sendAttachment(HttpExchange exchange, JSONObject attachment) throws IOException {
