@@ -200,8 +200,7 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 			log.debug("Base URL: " + baseUri);
 			json = runRestCommand(uriWithCommand);
 		} catch (IOException | JSONException e) {
-			e.printStackTrace();
-			json = null;
+			throw new SalesforceRestServiceException("While running command \"" + command + "\"", e);
 		}
 		return json;
 	}
@@ -270,7 +269,9 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 					log.debug(this.avoidPiiInDebug(response_string));
 				}
 				jsonResult = new JSONObject(response_string);
-				log.trace("JSON result of Query:\n" + jsonResult.toString(1));
+				if (log.isTraceEnabled()) {
+					log.trace("JSON result of Query:\n" + this.avoidPiiInDebug(jsonResult.toString(1)));
+				}
 			} else if (statusCode == 401) {
 
 				refreshLogin();
@@ -323,7 +324,6 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 		HttpGet req = new HttpGet(fullUri);
 
 		req.addHeader(this.oauthHeader);
-		req.addHeader(this.oauthHeader);
 		req.addHeader(this.prettyPrintHeader);
 
 		byte[] resp = makeRequestBinary(req);
@@ -344,11 +344,11 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 		req.addHeader(this.prettyPrintHeader);
 
 		try {
-			StringEntity se = new StringEntity(body.toString());
+			StringEntity se = new StringEntity(body.toString(), "UTF-8");
 			req.setEntity(se);
 
 			jsonResult = makeRequest(req);
-		} catch (IOException | NullPointerException e) {
+		} catch (NullPointerException e) {
 			throw new SalesforceRestServiceException("Failure update record"
 					+ body.toString(), e);
 		}
@@ -365,11 +365,11 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 		req.addHeader("Content-Type", "application/json");
 		req.addHeader(this.prettyPrintHeader);
 		try {
-			StringEntity se = new StringEntity(body.toString());
+			StringEntity se = new StringEntity(body.toString(), "UTF-8");
 			req.setEntity(se);
 			jsonResult = makeRequest(req);
 
-		} catch (IOException | NullPointerException e) {
+		} catch (NullPointerException e) {
 			throw new SalesforceRestServiceException("Failure insert record"
 					+ body.toString(), e);
 		}
@@ -438,9 +438,13 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 					String response_string = EntityUtils.toString(response
 							.getEntity());
 					log.debug("response:", response);
-					log.debug(response_string);
+					if (log.isDebugEnabled()) {
+						log.debug(this.avoidPiiInDebug(response_string));
+					}
 					jsonResult = new JSONObject(response_string);
-					log.trace("JSON result of Query:\n" + jsonResult.toString(1));
+					if (log.isTraceEnabled()) {
+						log.trace("JSON result of Query:\n" + this.avoidPiiInDebug(jsonResult.toString(1)));
+					}
 				} else if (statusCode == 204) {
 					log.debug("response:", response);
 					jsonResult = new JSONObject(
@@ -464,6 +468,8 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 					String errorResponse = EntityUtils.toString(response
 							.getEntity());
 					log.debug(errorResponse.replaceAll("\\\\n", "\n"));
+					throw new SalesforceRestServiceException("Request was unsuccessful. Status code: "
+							+ statusCode + "\nResponse: " + errorResponse);
 				}
 
 			} catch (IOException | NullPointerException | JSONException e) {
@@ -537,6 +543,8 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 					String errorResponse = EntityUtils.toString(response
 							.getEntity());
 					log.debug(errorResponse.replaceAll("\\\\n", "\n"));
+					throw new SalesforceRestServiceException("Request was unsuccessful. Status code: "
+							+ statusCode + "\nResponse: " + errorResponse);
 				}
 
 			} catch (IOException | NullPointerException e) {

@@ -8,8 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -87,19 +92,24 @@ class SalesforceRestImplTest {
 	void runsGetCommandUnderVersionedBase() {
 		String id = insert("Account", new JSONObject().put("Name", "Command"));
 		assertEquals("Command", client.runCommand("/sobjects/Account/" + id).getString("Name"));
+		String notJson = insertAttachment(id, "text/plain", "plain text".getBytes(StandardCharsets.UTF_8));
+		assertThrows(SalesforceRestServiceException.class,
+				() -> client.runCommand("/sobjects/Attachment/" + notJson + "/body"));
 	}
 
 	@Test
 	void insertsReadsAndUpdatesRecord() {
-		JSONObject inserted = client.insertSFRecord("Account", new JSONObject().put("Name", "Acme").put("Industry", "Mining"));
+		JSONObject inserted = client.insertSFRecord("Account", new JSONObject().put("Name", "Škoda").put("Industry", "Mining"));
 		assertTrue(inserted.getBoolean("success"));
 		String id = inserted.getString("id");
 		JSONObject chosen = client.getSFRecord("Account", id, List.of("Name"));
-		assertEquals("Acme", chosen.getString("Name"));
+		assertEquals("Škoda", chosen.getString("Name"));
 		assertFalse(chosen.has("Industry"));
-		JSONObject status = client.updateSFRecord("Account", id, new JSONObject().put("Industry", "Banking"));
+		JSONObject status = client.updateSFRecord("Account", id, new JSONObject().put("Industry", "Těžba"));
 		assertEquals("Update Successful", status.getString("Status"));
-		assertEquals("Banking", client.getSFRecord("Account", id, List.of("Industry")).getString("Industry"));
+		assertEquals("Těžba", client.getSFRecord("Account", id, List.of("Industry")).getString("Industry"));
+		assertThrows(SalesforceRestServiceException.class,
+				() -> client.updateSFRecord("Account", "a0missing", new JSONObject().put("Industry", "Banking")));
 	}
 
 	@Test
@@ -153,5 +163,29 @@ class SalesforceRestImplTest {
 		String masked = client.avoidPiiInDebug(
 				"{\n \"Name\": \"Acme\",\n \"Email\": \"a@example.com\",\n \"MobilePhone\": \"555 0100\",\n \"Birthdate\": \"1990-01-01\"\n}");
 		assertEquals("{\n \"Name\": \"Acme\",\n***NOT SHOWN***\n***NOT SHOWN***\n***NOT SHOWN***\n}", masked);
+		List<String> logged = new ArrayList<>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				logged.add(record.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger logger = Logger.getLogger(SalesforceRestImpl.class.getName());
+		logger.setLevel(Level.ALL);
+		logger.addHandler(handler);
+		try {
+			String id = insert("Contact", new JSONObject().put("LastName", "Private").put("Email", "private@example.com"));
+			client.getSFRecord("Contact", id, List.of("Email"));
+			client.runCommand("/sobjects/Contact/" + id);
+		} finally {
+			logger.removeHandler(handler);
+			logger.setLevel(null);
+		}
+		assertFalse(String.join("\n", logged).contains("private@example.com"), String.join("\n", logged));
 	}
 }
