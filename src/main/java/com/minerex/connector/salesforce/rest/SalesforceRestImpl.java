@@ -301,7 +301,7 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 
 		String strippedString = response_string
 				.replaceAll(
-						"(?i).*(Social.*Security|Social.*Security|\\b\\d\\d\\d-\\d\\d-\\d\\d\\d\\d\\b"
+						"(?i).*(Social.*Security|\\b\\d\\d\\d-\\d\\d-\\d\\d\\d\\d\\b"
 								+ "|Last.*Social|ssn|birth|phone|mobile|sex|gender|ethnic|race"
 								+ "|religious|religion|legal.*status|citizenship|security.*clearance" +
 								"|email|maiden.?name|ICE|Emergency.contact|address.1|driver\\w*license).*",
