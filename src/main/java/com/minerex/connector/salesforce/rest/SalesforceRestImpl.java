@@ -75,7 +75,6 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 	private HttpResponse oauth2Login() throws SalesforceRestServiceException {
 		log.debug("Oauth 2 Login");
 		OAuth2Response oauth2Response = null;
-		HttpResponse httpResponse = null;
 
 		String loginHostUri = "https://" + this.creds.getLoginInstanceDomain()
 				+ OAUTH_ENDPOINT;
@@ -98,7 +97,7 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 
 			httpPost.setEntity(bodyEntity);
 			httpPost.addHeader(this.prettyPrintHeader);
-			httpResponse = httpClient.execute(httpPost);
+			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 
 			if (statusCode != 200) {
@@ -179,8 +178,7 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 		}
 		try {
 			String nextRecordsUrl = lastResults.getString("nextRecordsUrl");
-			JSONObject json = runRestCommand(this.instanceUri + nextRecordsUrl);
-			return json;
+			return runRestCommand(this.instanceUri + nextRecordsUrl);
 
 		} catch (JSONException | IOException e) {
 			throw new SalesforceRestServiceException(
@@ -246,16 +244,12 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 		while (jsonResult == null && keepTrying) {
 			numTries++;
 			keepTrying = false;
-			HttpRequestBase req = null;
-
-			HttpResponse response = null;
-
-			req = new HttpGet(uriToGet);
+			HttpRequestBase req = new HttpGet(uriToGet);
 
 			req.addHeader(this.oauthHeader);
 			req.addHeader(this.prettyPrintHeader);
 
-			response = httpClient.execute(req);
+			HttpResponse response = httpClient.execute(req);
 
 			int statusCode = response.getStatusLine().getStatusCode();
 
@@ -299,14 +293,13 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 
 	public String avoidPiiInDebug(String response_string) {
 
-		String strippedString = response_string
+		return response_string
 				.replaceAll(
 						"(?i).*(Social.*Security|\\b\\d\\d\\d-\\d\\d-\\d\\d\\d\\d\\b"
 								+ "|Last.*Social|ssn|birth|phone|mobile|sex|gender|ethnic|race"
 								+ "|religious|religion|legal.*status|citizenship|security.*clearance" +
 								"|email|maiden.?name|ICE|Emergency.contact|address.1|driver\\w*license).*",
 						"***NOT SHOWN***");
-		return strippedString;
 	}
 
 	protected void ensureRestConnectionIsEstablished() {
@@ -326,8 +319,7 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 		req.addHeader(this.oauthHeader);
 		req.addHeader(this.prettyPrintHeader);
 
-		byte[] resp = makeRequestBinary(req);
-		return resp;
+		return makeRequestBinary(req);
 	}
 
 	public JSONObject updateSFRecord(String sfObject, String sfId,
@@ -418,8 +410,6 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 		JSONObject jsonResult = null;
 		HttpClient httpClient = HttpClientBuilder.create().build();
 
-		HttpResponse response = null;
-
 		// allow only 2 attempts: 1 try, and if fail, try again for invalid
 		// token.
 		int maxTries = 2;
@@ -431,7 +421,7 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 			keepTrying = false;
 			int statusCode = 0;
 			try {
-				response = httpClient.execute(req);
+				HttpResponse response = httpClient.execute(req);
 				statusCode = response.getStatusLine().getStatusCode();
 				log.debug("Status Code: " + statusCode);
 				if (statusCode == 200 || statusCode == 201) {
@@ -489,8 +479,6 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 		byte[] resp = null;
 		HttpClient httpClient = HttpClientBuilder.create().build();
 
-		HttpResponse response = null;
-
 		// allow only 2 attempts: 1 try, and if fail, try again for invalid
 		// token.
 		int maxTries = 2;
@@ -502,7 +490,7 @@ public class SalesforceRestImpl implements SalesforceRestClient {
 			keepTrying = false;
 			int statusCode = 0;
 			try {
-				response = httpClient.execute(req);
+				HttpResponse response = httpClient.execute(req);
 				statusCode = response.getStatusLine().getStatusCode();
 				log.debug("Status Code: " + statusCode);
 				if (statusCode == 200) {

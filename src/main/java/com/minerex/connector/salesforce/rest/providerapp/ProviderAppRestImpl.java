@@ -58,8 +58,7 @@ public class ProviderAppRestImpl extends SalesforceRestImpl {
 		HttpDelete req = new HttpDelete(fullUri);
 		req.addHeader(oauthHeader);
 		req.addHeader(prettyPrintHeader);
-		JSONObject jsonResult = makeRequest(req);
-		return jsonResult;
+		return makeRequest(req);
 	}
 
 
