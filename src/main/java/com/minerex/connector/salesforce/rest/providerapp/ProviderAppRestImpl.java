@@ -36,16 +36,16 @@ public class ProviderAppRestImpl extends SalesforceRestImpl {
     public String getContactIdByEmailAndDivision(String emailAddress, String division) {
         String resp = null;
 
-        final JSONObject j = runQuery("SELECT name, id, division__r.name from contact where email = '" + escapeSoql(emailAddress) + "' and division__r.name = '" + escapeSoql(division) + "' limit 100");
-        if (j != null) {
+        final JSONObject queryResult = runQuery("SELECT name, id, division__r.name from contact where email = '" + escapeSoql(emailAddress) + "' and division__r.name = '" + escapeSoql(division) + "' limit 100");
+        if (queryResult != null) {
             try {
-                final JSONArray records = j.getJSONArray("records");
+                final JSONArray records = queryResult.getJSONArray("records");
                 for (int i = 0; i < records.length(); i++) {
                     JSONObject record = records.getJSONObject(i);
                     resp = (String) record.get("Id");
                 }
             } catch (JSONException e) {
-                throw new SalesforceRestServiceException("Invalid Json" + j.toString(), e);
+                throw new SalesforceRestServiceException("Invalid Json" + queryResult.toString(), e);
             }
         }
         return resp;
@@ -65,16 +65,16 @@ public class ProviderAppRestImpl extends SalesforceRestImpl {
     public String getUserIdByEmailAndDivision(String emailAddress, String division) {
         String resp = null;
 
-        final JSONObject j = runQuery("SELECT name, id, division from user where email = '" + escapeSoql(emailAddress) + "' and division = '" + escapeSoql(division) + "'");
-        if (j != null) {
+        final JSONObject queryResult = runQuery("SELECT name, id, division from user where email = '" + escapeSoql(emailAddress) + "' and division = '" + escapeSoql(division) + "'");
+        if (queryResult != null) {
             try {
-                final JSONArray records = j.getJSONArray("records");
+                final JSONArray records = queryResult.getJSONArray("records");
                 for (int i = 0; i < records.length(); i++) {
                     JSONObject record = records.getJSONObject(i);
                     resp = (String) record.get("Id");
                 }
             } catch (JSONException e) {
-                throw new SalesforceRestServiceException("Invalid Json" + j.toString(), e);
+                throw new SalesforceRestServiceException("Invalid Json" + queryResult.toString(), e);
             }
         }
         return resp;
